@@ -16,7 +16,7 @@ public final class House
     private static final Random generator = new Random();
     private static BitmapFont font;
     
-    private static String messageLines[];
+    static String messageLines[];
     private static String messageOptions[];
     private static Image messageIcon;
     private static int linesPerPage;

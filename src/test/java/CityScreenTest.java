@@ -25,6 +25,7 @@ public class CityScreenTest
         assertEquals(220, GameMIDlet.screenHeight);
         assertEquals(100, House.loader.percent);
         assertTrue(CityScreen.messagePending);
+        assertTrue(House.messageLines[0].startsWith("Welcome to your city!"));
         assertEquals(0xff000000 | -14730657, Phone.pixel(Phone.screen(), 7, 100));
         assertEquals(0, CityScreen.getScore());
     }
@@ -50,8 +51,8 @@ public class CityScreenTest
     
     @Test
     public void menuHandsTheChosenRowToPlaceAtItsBonusValue() throws Exception {
-        // 1400 points: level 8, so rows 1-3 and the bonus of row 1 are open, and cottages
-        // around make cells of tier 1 at most.
+        // 1400 points: level 8, so the first three rows are open, the fourth is locked, and the
+        // first builds its bonus. Down three times and fire on the locked row does nothing.
         Phone.startWith(Phone.cottages(14));
         for(int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -95,8 +96,10 @@ public class CityScreenTest
         Phone.startWith(types, 13, 27, 39);
         Phone.place(2);
         assertEquals(1800, CityScreen.getScore());
+        assertEquals("New level! Your city has passed 1800 points.", String.join(" ", House.messageLines));
         Phone.press(Phone.FIRE);
         Thread.sleep(150);
+        assertEquals("Your Gold medal is now a Platinum medal!", String.join(" ", House.messageLines));
         // The medal's message shows its badge, a placeholder of one colour, at the box's top.
         assertEquals(0xffc89628, Phone.pixel(Phone.screen(), 88, 50));
         assertEquals(2, Phone.closeMessages());
