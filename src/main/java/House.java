@@ -20,6 +20,7 @@ public final class House
     private static String messageOptions[];
     private static Image messageIcon;
     private static int linesPerPage;
+    private static int lastPage;
     private static int page;
     private static int selectedOption;
     
@@ -72,11 +73,11 @@ public final class House
         if(icon != null) height -= icon.getHeight() + 4;
         if(options != null) height -= (options.length - 1) * lineHeight;
         linesPerPage = height / lineHeight - 1;
+        lastPage = (messageLines.length - 1) / linesPerPage;
     }
     
     public static final void drawMessage(Graphics g) {
         int lineHeight = font.getLineHeight();
-        int lastPage = (messageLines.length - 1) / linesPerPage;
         g.setColor(-14730657);
         g.fillRect(6, 34, GameMIDlet.screenWidth - 12, GameMIDlet.screenHeight - 74);
         g.setColor(-1);
@@ -119,7 +120,6 @@ public final class House
      * page, and closes the box on its last. Returns true when the box closes.
      */
     public static final boolean handleMessageKey(int dir) {
-        int lastPage = (messageLines.length - 1) / linesPerPage;
         if(dir < 0) {
             if(page == lastPage && selectedOption > 0)
                 selectedOption--;

@@ -18,7 +18,6 @@ public final class SaveStore
     private static ByteArrayOutputStream output;
     
     public static final DataInputStream openInput(String name) throws Exception {
-        output = null;
         store = RecordStore.openRecordStore(name, false);
         return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
     }
