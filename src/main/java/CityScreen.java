@@ -1161,11 +1161,12 @@ public final class CityScreen
             if(score + scoreDelta >= levelThresholds[i]) level = i;
 
         int previousStage = stage;
+        bonusStage = -1;
         for(int i = 0; i < stageStarts.length; i++) {
             // Stage, bonus stage and medal are all picked as the last threshold not above the
             // current level. For example, level 7 gives stage 2 from stageStarts {0,3,6,10} and
-            // medal 3 from medalStarts. Once cheatUnlocked is set, stage and bonusStage are both
-            // forced to 3.
+            // medal 3 from medalStarts, and no bonus stage (-1) as it is below bonusStarts[0].
+            // Once cheatUnlocked is set, stage and bonusStage are both forced to 3.
             if(level >= stageStarts[i] || cheatUnlocked) stage = i;
             if(level >= bonusStarts[i] || cheatUnlocked) bonusStage = i;
         }
