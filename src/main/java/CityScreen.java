@@ -91,9 +91,9 @@ public final class CityScreen
     
     private static boolean shownFlags[];
     
-    private static int bonusTimer;
-    private static int bonusFrame;
-    private static int streak;
+    private static int flipTimer;
+    private static int flipFrame;
+    private static int changedDigits;
     private static Image currentIcon;
     private static int blinkTimer;
     
@@ -169,13 +169,13 @@ public final class CityScreen
         cursorX = 2;
         cursorY = 2;
         score = 0;
-        streak = 0;
+        changedDigits = 0;
         cheatIndex = 0;
         bonusStage = -1;
         messagePending = false;
         slideTimer = 0;
         moving = false;
-        bonusTimer = 0;
+        flipTimer = 0;
         scoreDelta = 0;
         levelUp = scoreChanged = askingBonus = bonusGranted = false;
         score = 0;
@@ -388,18 +388,18 @@ public final class CityScreen
         // below zero exactly once per run.
         if(slideTimer >= 0)
             slideTimer -= elapsed;
-        if(bonusTimer >= 0) {
-            bonusTimer -= elapsed;
-            // Each streak step lasts 300 ms and flips the digit frame between 1 and 2. The last
+        if(flipTimer >= 0) {
+            flipTimer -= elapsed;
+            // Each digit's step lasts 300 ms and flips the digit frame between 1 and 2. The last
             // step is held for 1199 ms, and paint blinks the icon during that time.
-            if(streak > 0) {
-                bonusFrame = bonusFrame % 2 + 1;
-                if(bonusTimer < 0) {
-                    streak--;
-                    if(streak > 0)
-                        bonusTimer = 300;
+            if(changedDigits > 0) {
+                flipFrame = flipFrame % 2 + 1;
+                if(flipTimer < 0) {
+                    changedDigits--;
+                    if(changedDigits > 0)
+                        flipTimer = 300;
                     else
-                        bonusTimer = 1199;
+                        flipTimer = 1199;
                 }
             }
         }
@@ -678,25 +678,25 @@ public final class CityScreen
                     } else {
                         flashLines = House.wrapText(StringTable.get(68), textFont, textWidth);
                     }
-                    streak = 0;
-                    // The streak is how many low decimal places of the score changed: 5 if the
+                    changedDigits = 0;
+                    // changedDigits is how many low decimal places of the score changed: 5 if the
                     // ten-thousands digit changed, down to 1 if only the units changed. It drives
                     // the digit flip animation.
                     if(score / 10000 != previousScore / 10000)
-                        streak = 5;
+                        changedDigits = 5;
                     else
                     if(score / 1000 != previousScore / 1000)
-                        streak = 4;
+                        changedDigits = 4;
                     else
                     if(score / 100 != previousScore / 100)
-                        streak = 3;
+                        changedDigits = 3;
                     else
                     if(score / 10 != previousScore / 10)
-                        streak = 2;
+                        changedDigits = 2;
                     else
                     if(score != previousScore)
-                        streak = 1;
-                    if(streak > 0) bonusTimer = 300;
+                        changedDigits = 1;
+                    if(changedDigits > 0) flipTimer = 300;
                     // This is cleared now so the board stops drawing the old piece under the
                     // animation. wasFilled records whether a piece was replaced, to pick the
                     // longer effect.
@@ -743,12 +743,12 @@ public final class CityScreen
     }
     
     public static final void paint(Graphics g, boolean flag) {
-        int clipHeight = GameMIDlet.screenHeight;
-        clipHeight -= 37;
-        for(int y = 30; y <= clipHeight; y++) {
+        int bandBottom = GameMIDlet.screenHeight;
+        bandBottom -= 37;
+        for(int y = 30; y <= bandBottom; y++) {
             // Each channel fades from its base value by the given delta over the height of the
             // band. For example, red goes from 187 at y=30 down to 117 at the bottom of the band.
-            g.setColor(gradientColors[0] + gradientColors[3] * (y - 30) / (clipHeight - 30), gradientColors[1] + gradientColors[4] * (y - 30) / (clipHeight - 30), gradientColors[2] + gradientColors[5] * (y - 30) / (clipHeight - 30));
+            g.setColor(gradientColors[0] + gradientColors[3] * (y - 30) / (bandBottom - 30), gradientColors[1] + gradientColors[4] * (y - 30) / (bandBottom - 30), gradientColors[2] + gradientColors[5] * (y - 30) / (bandBottom - 30));
             g.drawLine(0, y, GameMIDlet.screenWidth, y);
         }
 
@@ -785,17 +785,17 @@ public final class CityScreen
         g.setClip(GameMIDlet.screenWidth - 3, 0, 3, edgeImage.getHeight());
         g.drawImage(edgeImage, GameMIDlet.screenWidth - 3 - 3, 0, 20);
         int arrowOffset = 0;
-        int arrowColor = -15922164;
+        int levelBoxColor = -15922164;
         if(level == 0) {
             arrowOffset = -32;
-            arrowColor = -4602071;
+            levelBoxColor = -4602071;
         }
         g.setClip(5, 7, 11, arrowImage.getHeight());
         g.drawImage(arrowImage, 5 + arrowOffset, 7, 20);
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         g.setColor(-11241459);
         g.drawLine(19, 8, 41, 8);
-        g.setColor(arrowColor);
+        g.setColor(levelBoxColor);
         g.fillRect(19, 9, 23, 9);
         g.setColor(-9330629);
         g.drawLine(19, 18, 41, 18);
@@ -804,51 +804,51 @@ public final class CityScreen
         g.setClip(49, 7, 11, arrowImage.getHeight());
         g.drawImage(arrowImage, 38, 7, 20);
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        if(bonusTimer >= 0)
+        if(flipTimer >= 0)
             drawNumber(g, currentIcon, ":", 69, 9, 7, 0, 0, 0);
         for(int i = 0; i < 6; i++) {
             int frame;
             if(i == 5)
                 frame = 3;
-            else if(5 - i <= streak)
-                frame = bonusFrame;
+            else if(5 - i <= changedDigits)
+                frame = flipFrame;
             else
                 frame = 0;
             g.setClip(70 + i * 11, 4, 11, 20);
             g.drawImage(digitImage, 70 + (i - frame) * 11, 4, 20);
         }
 
-        Image digitImage2 = highlightImage;
-        if(streak == 0 && bonusTimer >= 0 && bonusTimer % 400 < 200)
-            digitImage2 = currentIcon;
-        drawNumber(g, digitImage2, (new StringBuffer()).append("").append(score).toString(), 123, 9, 7, 11, 5, streak);
-        int lowerArrowColor = -15987959;
-        int lowerArrowLeftColor = -15922164;
-        int lowerArrowOffset = -22;
-        int gridValue = 0;
+        Image scoreGlyphs = highlightImage;
+        if(changedDigits == 0 && flipTimer >= 0 && flipTimer % 400 < 200)
+            scoreGlyphs = currentIcon;
+        drawNumber(g, scoreGlyphs, (new StringBuffer()).append("").append(score).toString(), 123, 9, 7, 11, 5, changedDigits);
+        int boxBorderColor = -15987959;
+        int boxFillColor = -15922164;
+        int boxArrowOffset = -22;
+        int cursorType = 0;
         if(cursorX >= 0 && scoreShown)
-            gridValue = gridState[cursorY * 5 * 3 + cursorX * 3 + 0];
+            cursorType = gridState[cursorY * 5 * 3 + cursorX * 3 + 0];
         if(mode == 0 || resultTimer >= 0) {
-            lowerArrowColor = -4194281;
-            lowerArrowLeftColor = -2024952;
-            lowerArrowOffset -= 21;
+            boxBorderColor = -4194281;
+            boxFillColor = -2024952;
+            boxArrowOffset -= 21;
         }
         int x = GameMIDlet.screenWidth - 46;
         g.setClip(x, 7, 10, arrowImage.getHeight());
-        g.drawImage(arrowImage, x + lowerArrowOffset, 7, 20);
+        g.drawImage(arrowImage, x + boxArrowOffset, 7, 20);
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         x += 13;
-        g.setColor(lowerArrowColor);
+        g.setColor(boxBorderColor);
         g.fillRect(x, 4, 28, 9);
-        g.setColor(lowerArrowLeftColor);
+        g.setColor(boxFillColor);
         g.fillRect(x + 1, 5, 28 - 2, 9 - 2);
-        if(gridValue == 0) {
-            lowerArrowColor = -4194281;
-            lowerArrowLeftColor = -2024952;
+        if(cursorType == 0) {
+            boxBorderColor = -4194281;
+            boxFillColor = -2024952;
         }
-        g.setColor(lowerArrowColor);
+        g.setColor(boxBorderColor);
         g.fillRect(x, 14, 28, 9);
-        g.setColor(lowerArrowLeftColor);
+        g.setColor(boxFillColor);
         g.fillRect(x + 1, 15, 28 - 2, 9 - 2);
         if(mode == 1 && resultTimer < 0) {
             g.setColor(tierColors[4 + pieceType - 1]);
@@ -856,10 +856,10 @@ public final class CityScreen
             g.setColor(tierColors[pieceType - 1]);
             g.fillRect(x + 1, 5, 7 - 1, 7 - 1);
             drawNumber(g, numberFont, (new StringBuffer()).append("").append(pieceValue).toString(), x + 26, 4 + 1, 5, 4, 1, 0);
-            if(gridValue > 0) {
-                g.setColor(tierColors[4 + gridValue - 1]);
+            if(cursorType > 0) {
+                g.setColor(tierColors[4 + cursorType - 1]);
                 g.fillRect(x + 1, 15, 7, 7);
-                g.setColor(tierColors[gridValue - 1]);
+                g.setColor(tierColors[cursorType - 1]);
                 g.fillRect(x + 1, 15, 7 - 1, 7 - 1);
                 int gridScore = gridState[cursorY * 5 * 3 + cursorX * 3 + 1];
                 drawNumber(g, numberFont, (new StringBuffer()).append("").append(gridScore).toString(), x + 26, 14 + 1, 5, 4, 1, 0);
@@ -912,15 +912,15 @@ public final class CityScreen
         g.fillRect(boardX, boardY, gridSize, gridSize);
         g.setColor(-985094);
         g.fillRect(boardX + 1, boardY + 1, gridSize - 2, gridSize - 2);
-        int cellY = selectedRow;
+        int tier = selectedRow;
         if(mode == 1)
-            cellY = pieceType - 1;
-        int colorAr = cellColors[cellY] >> 16 & 0xff;
-        int colorAg = cellColors[cellY] >> 8 & 0xff;
-        int colorAb = cellColors[cellY] & 0xff;
-        int colorBr = cellColors[cellY + 4] >> 16 & 0xff;
-        int colorBg = cellColors[cellY + 4] >> 8 & 0xff;
-        int colorBb = cellColors[cellY + 4] & 0xff;
+            tier = pieceType - 1;
+        int colorAr = cellColors[tier] >> 16 & 0xff;
+        int colorAg = cellColors[tier] >> 8 & 0xff;
+        int colorAb = cellColors[tier] & 0xff;
+        int colorBr = cellColors[tier + 4] >> 16 & 0xff;
+        int colorBg = cellColors[tier + 4] >> 8 & 0xff;
+        int colorBb = cellColors[tier + 4] & 0xff;
         int colorMix = shimmerPhase - 400;
         if(colorMix > 0) colorMix = -colorMix;
         colorMix += 400;
@@ -930,23 +930,23 @@ public final class CityScreen
         for(int i = 0; i < 5; i++) {
             for(int j = 0; j < 5; j++) {
                 int fillColor = fillColors[stage];
-                int colorR = borderColors[stage];
+                int innerColor = borderColors[stage];
                 // Cells that accept the current tier shimmer only when the board is idle and the
                 // row is reached.
-                if(cellLevels[i * 5 + j] >= cellY && !moving && resultTimer < 0 && selectedRow <= stage && (spinTimer < 0 || mode != 1)) {
+                if(cellLevels[i * 5 + j] >= tier && !moving && resultTimer < 0 && selectedRow <= stage && (spinTimer < 0 || mode != 1)) {
                     fillColor = colorOut;
-                    colorR = colorOut;
+                    innerColor = colorOut;
                 }
                 int cellX = boardX + 4 + j * 26;
-                int cellY2 = boardY + 4 + i * 26;
+                int cellY = boardY + 4 + i * 26;
                 g.setColor(borderColors[stage]);
-                g.fillRect(cellX, cellY2, 26 - 5, 26 - 5);
+                g.fillRect(cellX, cellY, 26 - 5, 26 - 5);
                 g.setColor(fillColor);
-                g.fillRect(cellX + 1, cellY2 + 1, 26 - 7, 26 - 7);
-                g.setColor(colorR);
-                g.fillRect(cellX + 2, cellY2 + 2, 26 - 9, 26 - 9);
+                g.fillRect(cellX + 1, cellY + 1, 26 - 7, 26 - 7);
+                g.setColor(innerColor);
+                g.fillRect(cellX + 2, cellY + 2, 26 - 9, 26 - 9);
                 g.setColor(fillColors[stage]);
-                g.fillRect(cellX + 3, cellY2 + 3, 26 - 11, 26 - 11);
+                g.fillRect(cellX + 3, cellY + 3, 26 - 11, 26 - 11);
             }
 
         }
@@ -1129,10 +1129,10 @@ public final class CityScreen
      * Missing leading digits are padded with 0 up to minDigits. digitStart skips that many
      * rightmost places. A character past '9', such as '<' or ':', picks a glyph beyond 9.
      */
-    private static void drawNumber(Graphics g, Image digitImage, String text, int x, int y, int digitW, int digitH, int minDigits, int digitStart) {
+    private static void drawNumber(Graphics g, Image glyphs, String text, int x, int y, int glyphWidth, int advance, int minDigits, int digitStart) {
         char[] digits = text.toCharArray();
-        int width = digitW;
-        int height = digitImage.getHeight();
+        int width = glyphWidth;
+        int height = glyphs.getHeight();
         int minLength = digits.length;
         if(minDigits > minLength)
             minLength = minDigits;
@@ -1143,8 +1143,8 @@ public final class CityScreen
             int value = 0;
             if(digitIndex >= 0)
                 value = digits[digitIndex] - 48;
-            g.setClip(x - i * digitH - width, y, width, height);
-            g.drawImage(digitImage, (x - i * digitH - width) - value * width, y, 20);
+            g.setClip(x - i * advance - width, y, width, height);
+            g.drawImage(glyphs, (x - i * advance - width) - value * width, y, 20);
             digitIndex--;
         }
 
@@ -1185,35 +1185,35 @@ public final class CityScreen
      * 1, 2, 3 appear around it. Type 4 neighbours never raise a tier.
      */
     private static void updateGrid() {
-        int leftGrid[] = new int[4];
+        int adjacentTypes[] = new int[4];
         boolean onType[] = new boolean[3];
         maxCellLevel = 0;
         boolean wasFull = boardFull;
         boardFull = true;
         for(int y = 0; y < 5; y++) {
             for(int x = 0; x < 5; x++) {
-                for(int i = 0; i < leftGrid.length; i++) leftGrid[i] = 0;
+                for(int i = 0; i < adjacentTypes.length; i++) adjacentTypes[i] = 0;
 
                 for(int i = 0; i < onType.length; i++) onType[i] = false;
 
-                if(x - 1 >= 0) leftGrid[0] = gridState[y * 5 * 3 + (x - 1) * 3 + 0];
-                if(x + 1 < 5) leftGrid[1] = gridState[y * 5 * 3 + (x + 1) * 3 + 0];
-                if(y - 1 >= 0) leftGrid[2] = gridState[(y - 1) * 5 * 3 + x * 3 + 0];
-                if(y + 1 < 5) leftGrid[3] = gridState[(y + 1) * 5 * 3 + x * 3 + 0];
-                for(int i = 0; i < leftGrid.length; i++)
-                    if(leftGrid[i] > 0 && leftGrid[i] < 4) onType[leftGrid[i] - 1] = true;
+                if(x - 1 >= 0) adjacentTypes[0] = gridState[y * 5 * 3 + (x - 1) * 3 + 0];
+                if(x + 1 < 5) adjacentTypes[1] = gridState[y * 5 * 3 + (x + 1) * 3 + 0];
+                if(y - 1 >= 0) adjacentTypes[2] = gridState[(y - 1) * 5 * 3 + x * 3 + 0];
+                if(y + 1 < 5) adjacentTypes[3] = gridState[(y + 1) * 5 * 3 + x * 3 + 0];
+                for(int i = 0; i < adjacentTypes.length; i++)
+                    if(adjacentTypes[i] > 0 && adjacentTypes[i] < 4) onType[adjacentTypes[i] - 1] = true;
 
-                int neighbors = 0;
+                int tier = 0;
                 if(onType[0] && onType[1] && onType[2])
-                    neighbors = 3;
+                    tier = 3;
                 else
                 if(onType[0] && onType[1])
-                    neighbors = 2;
+                    tier = 2;
                 else
                 if(onType[0])
-                    neighbors = 1;
-                cellLevels[y * 5 + x] = neighbors;
-                if(neighbors > maxCellLevel) maxCellLevel = neighbors;
+                    tier = 1;
+                cellLevels[y * 5 + x] = tier;
+                if(tier > maxCellLevel) maxCellLevel = tier;
                 // boardFull stays true only if every one of the 25 cells holds a nonzero type.
                 if(gridState[y * 5 * 3 + x * 3 + 0] == 0) boardFull = false;
             }
