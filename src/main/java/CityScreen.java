@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -338,7 +339,7 @@ public final class CityScreen
         // The cheat index advances on every key press, even a wrong one, and resets on any
         // mismatch or non-digit key. A mismatched digit is not rechecked as a possible first digit
         // of the code.
-        if((digit = keyCode - 48) < 0 || digit > 9 || digit != cheatCode[cheatIndex++] - 48) {
+        if((digit = keyCode - Canvas.KEY_NUM0) < 0 || digit > 9 || digit != cheatCode[cheatIndex++] - 48) {
             cheatIndex = 0;
         } else if(cheatIndex == cheatCode.length) {
             cheatUnlocked = true;
@@ -352,25 +353,25 @@ public final class CityScreen
     
     private static int keyToDirection(int keyCode, int gameAction) {
         int direction = -1;
-        if(keyCode == 50)
+        if(keyCode == Canvas.KEY_NUM2)
             direction = 0;
-        else if(keyCode == 56)
+        else if(keyCode == Canvas.KEY_NUM8)
             direction = 1;
-        else if(keyCode == 52)
+        else if(keyCode == Canvas.KEY_NUM4)
             direction = 2;
-        else if(keyCode == 54)
+        else if(keyCode == Canvas.KEY_NUM6)
             direction = 3;
-        else if(keyCode == 53)
+        else if(keyCode == Canvas.KEY_NUM5)
             direction = 5;
-        else if(gameAction == 1)
+        else if(gameAction == Canvas.UP)
             direction = 0;
-        else if(gameAction == 6)
+        else if(gameAction == Canvas.DOWN)
             direction = 1;
-        else if(gameAction == 2)
+        else if(gameAction == Canvas.LEFT)
             direction = 2;
-        else if(gameAction == 5)
+        else if(gameAction == Canvas.RIGHT)
             direction = 3;
-        else if(gameAction == 8)
+        else if(gameAction == Canvas.FIRE)
             direction = 5;
         return direction;
     }
@@ -951,7 +952,7 @@ public final class CityScreen
 
         }
 
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(-985094);
         for(int i = 0; i < 4; i++) {
             int lineX = boardX + 4 + 21 + 2 + i * 26;
@@ -963,7 +964,7 @@ public final class CityScreen
             g.drawLine(boardX + 4 + 1, lineY, boardX + gridSize - 4 - 2, lineY);
         }
 
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setColor(-4861485);
         // wobble runs from 0 to 70, so this offset is 0 to 8. That is just under the 9-pixel dash
         // spacing, which makes the dashes appear to crawl without ever jumping a whole period.
