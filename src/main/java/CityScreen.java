@@ -1007,7 +1007,6 @@ public final class CityScreen
             if(cellType == 0) continue;
             int pieceX = boardX + 7 + i % 5 * 26;
             int pieceY = boardY + 22 + i / 5 * 26 - pieceImages[cellType - 1].getHeight();
-            pieceY += 0;
             // Piece sheets hold 4 frames side by side. The frame picks the horizontal slice.
             g.setClip(pieceX, pieceY, pieceImages[cellType - 1].getWidth() / 4, pieceImages[cellType - 1].getHeight());
             g.drawImage(pieceImages[cellType - 1], pieceX - cellFrame * (pieceImages[cellType - 1].getWidth() / 4), pieceY, 20);
@@ -1077,14 +1076,12 @@ public final class CityScreen
             }
             if(!moving || cursorX >= 0) {
                 int drawY = pieceY - pieceImages[pieceType - 1].getHeight();
-                drawY += 0;
                 g.setClip(pieceX, drawY, pieceImages[pieceType - 1].getWidth() / 4, pieceImages[pieceType - 1].getHeight());
                 g.drawImage(pieceImages[pieceType - 1], pieceX - pieceFrame * (pieceImages[pieceType - 1].getWidth() / 4), drawY, 20);
             }
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
         boardX -= 33;
-        boardY += 0;
         if(mode == 0) {
             if(resultTimer >= 0) boardX += -(boardX + 56) * slideOffset / 750;
             g.setColor(-8556946);
@@ -1114,7 +1111,6 @@ public final class CityScreen
                         g.drawImage(pieceImages[4], slotX - 2 - i * (pieceImages[4].getWidth() / 5), slotY - 27, 20);
                     }
                     int drawY = slotY - pieceImages[i].getHeight();
-                    drawY += 0;
                     g.setClip(slotX, drawY, pieceImages[i].getWidth() / 4, pieceImages[i].getHeight());
                     g.drawImage(pieceImages[i], slotX - 3 * (pieceImages[i].getWidth() / 4), drawY, 20);
                 }
@@ -1132,7 +1128,6 @@ public final class CityScreen
      */
     private static void drawNumber(Graphics g, Image glyphs, String text, int x, int y, int glyphWidth, int advance, int minDigits, int digitStart) {
         char[] digits = text.toCharArray();
-        int width = glyphWidth;
         int height = glyphs.getHeight();
         int minLength = digits.length;
         if(minDigits > minLength)
@@ -1144,8 +1139,8 @@ public final class CityScreen
             int value = 0;
             if(digitIndex >= 0)
                 value = digits[digitIndex] - 48;
-            g.setClip(x - i * advance - width, y, width, height);
-            g.drawImage(glyphs, (x - i * advance - width) - value * width, y, 20);
+            g.setClip(x - i * advance - glyphWidth, y, glyphWidth, height);
+            g.drawImage(glyphs, (x - i * advance - glyphWidth) - value * glyphWidth, y, 20);
             digitIndex--;
         }
 
